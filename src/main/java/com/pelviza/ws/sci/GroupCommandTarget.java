@@ -142,7 +142,7 @@ public class GroupCommandTarget implements CommandTarget
 	
 		//submit to the completion service, the requested command 
 		//to the specified devices
-		int numTasks = devices.size();
+		int numTasks = 0;
 		while(di.hasNext())
 		{
 			String deviceId = di.next();
@@ -160,6 +160,7 @@ public class GroupCommandTarget implements CommandTarget
 				} else {
 					SoftDeviceManager.getInstance().getSoftDevice(deviceId);	// throws DeviceNotProvisionedException
 					cs.submit(new DeviceCommandTarget(deviceId, command));
+					numTasks++;
 				}
 			}
 			catch (DeviceNotProvisionedException dnpe)
@@ -168,42 +169,43 @@ public class GroupCommandTarget implements CommandTarget
 					"Device not provisioned");
 			}
 
-			//process the completed responses
-			Future future = null;
-			RciCommand resultCommand = null;
-			int numFutures = numTasks;
-			for(int i = 0; i < numFutures; i++)
+			//keep the error under its device
+			if(commandError != null)
 			{
-				future = null;
-				try 
-				{
-					future = cs.poll(60, TimeUnit.SECONDS);
-					//if it timed out then we're done
-					if (future == null) 
-					{
-						break;
-					}
-				
-					//process the completed future
-					StringBuilder reply = null;
-					resultCommand = (RciCommand) future.get();
-					reply = new StringBuilder();
-					if(commandError == null)
-					{
-						if(resultCommand != null)
-							resultCommand.resultToXml(reply, "  ");
-					}
-					else
-					{
-						commandError.toXml(reply, "  ");
-					}
-					deviceResults.put(deviceId, reply);
-				} 
-				catch (Exception e1) 
-				{
-					e1.printStackTrace();
-				}  
+				StringBuilder reply = new StringBuilder();
+				commandError.toXml(reply, "  ");
+				deviceResults.put(deviceId, reply);
 			}
+		}
+
+		//process the completed responses, one per submitted device
+		Future future = null;
+		RciCommand resultCommand = null;
+		int numFutures = numTasks;
+		for(int i = 0; i < numFutures; i++)
+		{
+			future = null;
+			try 
+			{
+				future = cs.poll(60, TimeUnit.SECONDS);
+				//if it timed out then we're done
+				if (future == null) 
+				{
+					break;
+				}
+			
+				//process the completed future, keeping its reply under its device
+				StringBuilder reply = null;
+				resultCommand = (RciCommand) future.get();
+				reply = new StringBuilder();
+				if(resultCommand != null)
+					resultCommand.resultToXml(reply, "  ");
+				deviceResults.put(((DeviceFutureTarget) future).getDeviceTarget().getDeviceID(), reply);
+			} 
+			catch (Exception e1) 
+			{
+				e1.printStackTrace();
+			}  
 		}
 		
 		return Boolean.TRUE;

@@ -3,17 +3,19 @@ package com.pelviza.ws.sci;
 import java.util.concurrent.Callable;
 
 /**
- * Wraps a Runnable without keeping it; call always returns null and runs nothing.
+ * Wraps a Runnable; call returns a new, not yet started, thread that runs it.
  */
 class ThreadGetter implements Callable {
 
+	private final Runnable runnable;
+
 	public ThreadGetter(Runnable t) {
-		
+		this.runnable = t;
 	}
 	
 	@Override
 	public Object call() throws Exception {
-		return null;
+		return new Thread(runnable);
 	}
 	
 }

@@ -385,7 +385,7 @@ public class XmlRestServlet extends HttpServlet
 				final XmldbURI resource = XmldbURI.create(path);
 
 				// store the upload as the owner of the target collection
-				final User owner = ExistDBPortal.getCollectionOwner(resource);
+				final User owner = ExistDBPortal.getCollectionOwner(resource.removeLastSegment());
 				broker = pool.get(owner);
 				
 				// parse the multi-part request

@@ -1,0 +1,11 @@
+package com.pelviza.config.core;
+
+import org.w3c.dom.Node;
+
+public class RCIDeviceSetFactoryDefaultCommand extends RciCommand
+{
+	public RCIDeviceSetFactoryDefaultCommand(Node command)
+	{
+		super(command);
+	}
+}
