@@ -28,7 +28,8 @@ import net.embr.util.PropertiesManager;
  *  (FIFO across devices).</p>
  *  <p>Worker threads take a device from the device queue, run the next command of
  *  that device and then put the device back on the device queue if it still has
- *  commands, or remove it from the device set otherwise.  A debug message is logged
+ *  commands (or run the device's next command itself while the device queue is full),
+ *  or remove it from the device set otherwise.  A debug message is logged
  *  when a device's command queue grows beyond the warning queue size.</p>
  *  <p>Threads are added while fewer than corePoolSize are running, or while fewer than
  *  maximumPoolSize are running and more devices are waiting than threads exist.
@@ -174,8 +175,10 @@ public class DeviceQueueExecutor
 						sd.setEnqueued(true);
 						if(!deviceQueue.offer((SoftDevice)sd))
 						{
-							//TODO: handle the case where the DeviceQueue is full
-							//...should this be dequeued from where it came from?
+							//the device queue is full: take the task and the device back out
+							sd.getCommandQueue().remove(task);
+							deviceSet.remove(deviceId);
+							sd.setEnqueued(false);
 							ce = new RciCommandError("", 300, 1,
 									"Unable to add device to device processing queue");
 	
@@ -189,6 +192,11 @@ public class DeviceQueueExecutor
 					//add a worker to the thread pool if under the pool size
 					addIfUnderPoolSize();
 				}
+			}
+			else
+			{
+				ce = new RciCommandError("", 302, 1,
+					"Device not provisioned");
 			}
 		}
 		catch (DeviceNotProvisionedException dnpe)
@@ -204,6 +212,8 @@ public class DeviceQueueExecutor
 		if(ce != null)
 		{
 			devTarget.addError(ce);
+			//the task won't run: complete it so that the caller isn't kept waiting
+			task.cancel(false);
 			return;
 		}
 
@@ -306,7 +316,7 @@ public class DeviceQueueExecutor
 				SoftDevice softDevice = null;
 				while ((softDevice = getDevice()) != null) 
 				{
-					runTask(softDevice);
+					while (runTask(softDevice));
 					softDevice = null;
 				}
 			}
@@ -328,9 +338,12 @@ public class DeviceQueueExecutor
 		 * Performs the actual work for processing a device
 		 * 
 		 * @param softDevice
+		 * @return true when the device has more commands but the device queue is full,
+		 *         so the device stays with this worker
 		 */
-		private void runTask (SoftDevice softDevice) 
+		private boolean runTask (SoftDevice softDevice) 
 		{
+			boolean kept = false;
 			final ReentrantLock runLock = this.runLock;
 			runLock.lock();
 			try 
@@ -357,7 +370,7 @@ public class DeviceQueueExecutor
 										" command queue size = " + queue.size());
 							if(!queue.isEmpty())
 							{
-								deviceQueue.add(softDevice);
+								kept = !deviceQueue.offer(softDevice);
 							}
 							else
 							{
@@ -376,6 +389,7 @@ public class DeviceQueueExecutor
 			{
 				runLock.unlock();
 			}
+			return kept;
 		}
 
 		/**

@@ -10,8 +10,8 @@ import com.pelviza.dms.SoftDeviceManager;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -39,16 +39,16 @@ public class GroupCommandTarget implements CommandTarget
 	/**
 	 * The group
 	 */
-	private Group group = null;
+	private volatile Group group = null;
 	
 	/**
 	 * The error encountered set in call if there is an error (getting the group)
 	 * from the Group Manager 
 	 */
-	private RciCommandError groupError = null;
+	private volatile RciCommandError groupError = null;
 	
 	//results of device commands
-	private HashMap<String, StringBuilder> deviceResults = new HashMap<String, StringBuilder>();
+	private ConcurrentHashMap<String, StringBuilder> deviceResults = new ConcurrentHashMap<String, StringBuilder>();
 	
 	private Element rciReq;
 	private boolean cache;
@@ -224,12 +224,14 @@ public class GroupCommandTarget implements CommandTarget
 		//output the group start tag
 		output.write(("<group name=\"" + escapeXml(groupName) + "\">\n").getBytes());
 		
-		//if the group was not a valid group then output the error
+		//if the group was not a valid group, or call hasn't resolved it yet, then output the error
 		//and exit
-		if(groupError != null)
+		RciCommandError error = (group == null && groupError == null)
+			? new RciCommandError("", 300, 1, "Group " + groupName + " not responsive.") : groupError;
+		if(error != null)
 		{
 			StringBuilder errorXml = new StringBuilder();
-			groupError.toXml(errorXml, "  ");
+			error.toXml(errorXml, "  ");
 			output.write(errorXml.toString().getBytes());	
 		}
 		else

@@ -29,7 +29,7 @@ class MaxThreadFactory implements ThreadFactory
 	public MaxThreadFactory(int maxThreads)
 	{
 		this.maxThreads = maxThreads;
-		this.executor = Executors.newFixedThreadPool(10);
+		this.executor = Executors.newFixedThreadPool(maxThreads);
 		this.ecs = new ExecutorCompletionService(executor);
 	}
 	

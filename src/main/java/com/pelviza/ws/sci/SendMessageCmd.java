@@ -242,8 +242,11 @@ public class SendMessageCmd {
             }
             else
             {
-                // Nothing here checks that the group exists before asking for its members.
-                Collection<String> devices = gManage.getGroup(userNameSpace).getMembers();
+                Group group = gManage.getGroup(userNameSpace);
+                if (null == group) {
+                    throw new Exception("Unknown admin space: " + userNameSpace);
+                }
+                Collection<String> devices = group.getMembers();
 
                 if (devices.size() == 0)
                 {

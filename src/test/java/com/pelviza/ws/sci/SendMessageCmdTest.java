@@ -14,11 +14,17 @@ import com.pelviza.config.core.RCIDeviceSetFactoryDefaultCommand;
 import com.pelviza.config.core.RCIDeviceSetSettingCommand;
 import com.pelviza.config.core.RCIDeviceSetStateCommand;
 import com.pelviza.config.core.RciUnknownCommand;
+import com.pelviza.dms.DeviceCommandTarget;
+import com.pelviza.dms.DeviceQueueingFuture;
 import com.pelviza.ws.HostFixture;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -31,6 +37,7 @@ public class SendMessageCmdTest
 	private static final String D1 = "00000000-00000000-00000000-00000001";
 	private static final String D2 = "00000000-00000000-00000000-00000002";
 	private static final String D3 = "00000000-00000000-00000000-00000003";
+	private static final String D4 = "00000000-00000000-00000000-00000004";
 	private static final String D9 = "00000000-00000000-00000000-00000009";
 
 	private static String sci(String attributes, String targets, String command) throws Exception
@@ -80,6 +87,51 @@ public class SendMessageCmdTest
 	}
 
 	@Test
+	public void unprovisionedDeviceIsAnsweredAtOnce() throws Exception
+	{
+		long start = System.nanoTime();
+		assertTrue(sci("", "<device id=\"" + D9 + "\"/>", "<query_setting/>").contains("<error id=\"302\">"));
+		assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(30));
+	}
+
+	@Test
+	public void fullDeviceQueueLosesNoDevice() throws Exception
+	{
+		HostFixture.port();
+		int queueSize = DeviceQueueExecutor.queueSize;
+		DeviceQueueExecutor.queueSize = 1;
+		DeviceQueueExecutor executor = new DeviceQueueExecutor(0, 1, 60, TimeUnit.SECONDS);
+		DeviceQueueExecutor.queueSize = queueSize;
+		BlockingQueue<DeviceQueueingFuture> completions = new LinkedBlockingQueue<DeviceQueueingFuture>();
+		CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
+		DeviceQueueingFuture held = new DeviceQueueingFuture(new DeviceCommandTarget(D1,
+			new RCIDeviceQueryStateCommand(rciRequest("<query_state/>").getFirstChild()) {
+				public void clearResult() {
+					started.countDown();
+					try { release.await(); } catch(InterruptedException e) { }
+				}
+			}), completions);
+		executor.submit(held);
+		started.await();
+		DeviceQueueingFuture[] tasks = new DeviceQueueingFuture[4];
+		String[] devices = { D1, D2, D4, D4 };
+		for(int i = 0; i < tasks.length; i++)
+		{
+			tasks[i] = new DeviceQueueingFuture(new DeviceCommandTarget(devices[i], DeviceCommandFactory.create(rciRequest("<query_state/>"), true)), completions);
+			if(i < 3)
+				executor.submit(tasks[i]);
+		}
+		// D4 found the device queue full: its task is answered at once, with an error
+		assertTrue(tasks[2].isDone());
+		release.countDown();
+		// D1 goes on with its next command although the device queue is full, then D2 runs
+		tasks[0].get(10, TimeUnit.SECONDS);
+		tasks[1].get(10, TimeUnit.SECONDS);
+		executor.submit(tasks[3]);
+		tasks[3].get(10, TimeUnit.SECONDS);
+	}
+
+	@Test
 	public void groupPathsResolveInsideTheSpaceOnly() throws Exception
 	{
 		for(String name : new String[] { "lab", "~/lab", "/acme/lab" })
@@ -91,6 +143,9 @@ public class SendMessageCmdTest
 		assertTrue(groupResults("/globex/", true).contains("<error id=\"300\">\n    <desc>Not authorized to group: /globex/</desc>"));
 		assertTrue(groupResults("nolab", true).contains("<desc>Unknown group: nolab</desc>"));
 		assertTrue(groupResults("lab", false).contains("<device id=\"" + D3 + "\">\n  <error id=\"303\">"));
+		ByteArrayOutputStream unresolved = new ByteArrayOutputStream();
+		new GroupCommandTarget("acme/", "lab", rciRequest("<query_state/>"), true).writeResults(unresolved);
+		assertTrue(unresolved.toString().contains("<desc>Group lab not responsive.</desc>"));
 	}
 
 	@Test

@@ -108,7 +108,7 @@ public class XmlRestServlet extends HttpServlet
 			pool = BrokerPool.getInstance();
 
 		} catch( final EXistException e ) {
-			throw new ServletException("No database instance available");
+			throw new ServletException("No database instance available", e);
 		} catch( final DatabaseConfigurationException e ) {
 			throw new ServletException("Unable to configure database instance: " + e.getMessage(), e);
 		}
@@ -412,6 +412,7 @@ public class XmlRestServlet extends HttpServlet
 						// begin transaction
 						transact = broker.getBrokerPool().getTransactionManager();
 						transaction = transact.beginTransaction();
+						success = false;
 
 						srvREST.putFile(broker, transaction, is, resource, contentType);
 						
@@ -493,6 +494,7 @@ public class XmlRestServlet extends HttpServlet
 	throws PermissionDeniedException
 	{	
 		String path = req.getPathInfo();
+		if(path == null) path = "";
 				
 		// drop everything from the last ';' on
 		final int idx = path.lastIndexOf(';');
@@ -582,8 +584,8 @@ public class XmlRestServlet extends HttpServlet
 		if(path.startsWith(CWM_INTERNAL_COLLECTION_PATH)) {
 			String method = req.getMethod();
 
-			if (method.equalsIgnoreCase("PUT") || method.equalsIgnoreCase("DELETE") || method.equalsIgnoreCase("HEAD")) {
-				// no authentication needed for PUT, DELETE or HEAD
+			if (method.equalsIgnoreCase("HEAD")) {
+				// no authentication needed for HEAD
 				user = getAdminUser();
 			} else if (method.equalsIgnoreCase("POST")) {				
 				if (ServletFileUpload.isMultipartContent(req)) user = getAdminUser();
