@@ -105,8 +105,8 @@ public class GroupCommandTarget implements CommandTarget
 					boolean authorized = false;
 					if(commandGroupPath.startsWith(userNameSpace))
 					{
-						int path = commandGroupPath.substring(userNameSpace.length()-1).indexOf("/");
-						if(path == 0)	//i.e. commandGroupPath starts with /
+						int slash = commandGroupPath.substring(userNameSpace.length()-1).indexOf("/");
+						if(slash == 0)	//i.e. commandGroupPath starts with /
 							authorized = true;
 					}
 					if(!authorized)

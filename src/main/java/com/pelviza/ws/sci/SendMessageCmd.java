@@ -45,10 +45,10 @@ public class SendMessageCmd {
     private String replyAttr = "synch";
     private String userNameSpace;
 
-    public SendMessageCmd(Element commandElement, String uns)
+    public SendMessageCmd(Element commandElement, String userNameSpace)
     {
         this.commandElement = commandElement;
-        this.userNameSpace = uns;
+        this.userNameSpace = userNameSpace;
     }
 
     /**
@@ -209,7 +209,7 @@ public class SendMessageCmd {
         if (deviceId == null || deviceId.length() == 0)
             throw new Exception("Invalid target. Device ID not specified.");
 
-        GroupManager gManage = (GroupManager) ServerInfo.getInstance()
+        GroupManager groupManager = (GroupManager) ServerInfo.getInstance()
         .getExtension("GroupManager");
 
         if ("all".equalsIgnoreCase(deviceId))
@@ -242,7 +242,7 @@ public class SendMessageCmd {
             }
             else
             {
-                Group group = gManage.getGroup(userNameSpace);
+                Group group = groupManager.getGroup(userNameSpace);
                 if (null == group) {
                     throw new Exception("Unknown admin space: " + userNameSpace);
                 }
@@ -269,7 +269,7 @@ public class SendMessageCmd {
             // must exist; shorter ones target the device directly.
             if (userNameSpace.length() > 1)
             {
-                Group currentGroup = gManage.getGroup(userNameSpace);
+                Group currentGroup = groupManager.getGroup(userNameSpace);
                 if (null == currentGroup) {
                     throw new Exception("Unknown admin space: " + userNameSpace);
                 }

@@ -9,8 +9,8 @@ class ThreadGetter implements Callable {
 
 	private final Runnable runnable;
 
-	public ThreadGetter(Runnable t) {
-		this.runnable = t;
+	public ThreadGetter(Runnable runnable) {
+		this.runnable = runnable;
 	}
 	
 	@Override

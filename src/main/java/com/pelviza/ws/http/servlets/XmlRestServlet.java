@@ -220,9 +220,9 @@ public class XmlRestServlet extends HttpServlet
 		
 		try {
 			String username = ServletHelper.getUsername(req);								
-			String path1 = adjustPath(req, username);
+			String path = adjustPath(req, username);
 			
-            String dbpath = descriptor.mapPath(path1);
+            String dbpath = descriptor.mapPath(path);
 			final User user = getUser(req, dbpath);
 			
 			if (user == null) 
