@@ -42,7 +42,7 @@ public class SendMessageCmd {
      * Stays "synch" when execute fails before reading the attribute, so writeResults still writes
      * whatever targets were built.
      */
-    private String replyAttr = "synch";
+    private String replyAttr = SCIProtocol.REPLY_ATTR_SYNCH;
     private String userNameSpace;
 
     public SendMessageCmd(Element commandElement, String userNameSpace)
@@ -69,8 +69,8 @@ public class SendMessageCmd {
 
             // Only the exact text "true", in any case, enables caching; any other value turns it
             // off.
-            boolean cache = Boolean.parseBoolean(XmlHelper.getAttribute(commandElement, "cache", "true"));    //cache is used unless the client disables it
-            replyAttr         = XmlHelper.getAttribute(commandElement, "reply", "synch");                                     //synchronous or asynchronous messages?
+            boolean cache = Boolean.parseBoolean(XmlHelper.getAttribute(commandElement, SCIProtocol.CACHE_ATTR, "true"));    //cache is used unless the client disables it
+            replyAttr         = XmlHelper.getAttribute(commandElement, SCIProtocol.REPLY_ATTR, SCIProtocol.REPLY_ATTR_SYNCH);                                     //synchronous or asynchronous messages?
             SystemLog.debug("Processing sci msg");
 
             // Targets are appended as parsed, so an invalid entry partway through leaves the
@@ -101,7 +101,7 @@ public class SendMessageCmd {
             }
 
             // Wait for all commands to be completed.
-            if (replyAttr.equals("synch"))
+            if (replyAttr.equals(SCIProtocol.REPLY_ATTR_SYNCH))
             {
                 // Each poll waits up to 60 seconds on its own, so n targets can block this call
                 // for up to n minutes.
@@ -138,7 +138,7 @@ public class SendMessageCmd {
     public void writeResults(OutputStream out) throws IOException
     {
 
-        out.write(("<" + "send_message" + ">\n").getBytes());
+        out.write(("<" + SCIProtocol.SEND_MESSAGE_CMD + ">\n").getBytes());
 
         if (error != null)
         {
@@ -147,7 +147,7 @@ public class SendMessageCmd {
             out.write(sb.toString().getBytes());
         }
 
-        if (replyAttr.equals("synch"))
+        if (replyAttr.equals(SCIProtocol.REPLY_ATTR_SYNCH))
         {
             for (CommandTarget t : targets)
             {
@@ -155,7 +155,7 @@ public class SendMessageCmd {
             }
         }
 
-        out.write(("</" + "send_message" + ">\n").getBytes());
+        out.write(("</" + SCIProtocol.SEND_MESSAGE_CMD + ">\n").getBytes());
     }
 
     /**
