@@ -79,7 +79,7 @@ public class DeviceCommandCompletionService {
      * @throws InterruptedException if interrupted while waiting
      */
     public Future take() throws InterruptedException {
-        return (Future) completionQueue.take();
+        return completionQueue.take();
     }
 
     /**
@@ -90,7 +90,7 @@ public class DeviceCommandCompletionService {
      * <tt>null</tt> if none are present
      */
     public Future poll() {
-        return (Future) completionQueue.poll();
+        return completionQueue.poll();
     }
 
     /**
@@ -108,7 +108,7 @@ public class DeviceCommandCompletionService {
      * @throws InterruptedException if interrupted while waiting
      */
     public Future poll(long timeout, TimeUnit unit) throws InterruptedException {
-        return (Future) completionQueue.poll(timeout, unit);
+        return completionQueue.poll(timeout, unit);
     }
 
 	

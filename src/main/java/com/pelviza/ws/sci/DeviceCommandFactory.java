@@ -15,7 +15,6 @@ import com.pelviza.config.util.XmlHelper;
 
 import java.io.IOException;
 
-import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -29,7 +28,7 @@ public class DeviceCommandFactory
 {
 	public static RciCommand create(Node rciReq, boolean cache) throws IOException {
 		Node rciCommand = null;
-		Object command = null;
+		RciCommand command = null;
              
         NodeList nl = rciReq.getChildNodes();
 		for(int n = 0; n < nl.getLength(); n++)
@@ -41,7 +40,6 @@ public class DeviceCommandFactory
 		if(rciCommand == null)
 			return null;
 		String nodeName = rciCommand.getNodeName();
-		NamedNodeMap attributes = rciCommand.getAttributes();
 		if(nodeName.equals("query_setting"))
 		{
 			command = new RCIDeviceQuerySettingCommand(rciCommand);
@@ -85,7 +83,7 @@ public class DeviceCommandFactory
 			command = new RciUnknownCommand(rciCommand);
 		}
 
-		((RciCommand)command).setGetLatestOption(!cache);
-		return (RciCommand)command;
+		command.setGetLatestOption(!cache);
+		return command;
 	}
 }

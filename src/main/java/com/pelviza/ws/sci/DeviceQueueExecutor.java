@@ -173,7 +173,7 @@ public class DeviceQueueExecutor
 					{
 						deviceSet.add(deviceId);
 						sd.setEnqueued(true);
-						if(!deviceQueue.offer((SoftDevice)sd))
+						if(!deviceQueue.offer(sd))
 						{
 							//the device queue is full: take the task and the device back out
 							sd.getCommandQueue().remove(task);
@@ -349,9 +349,7 @@ public class DeviceQueueExecutor
 			try 
 			{
 				// clear any pending interrupt before running the command
-				if (Thread.interrupted()) 
-				{
-				}
+				Thread.interrupted();
 				if (softDevice != null) 
 				{
 					BlockingQueue<DeviceQueueingFuture> queue = softDevice.getCommandQueue();

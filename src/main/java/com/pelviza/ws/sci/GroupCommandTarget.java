@@ -136,7 +136,7 @@ public class GroupCommandTarget implements CommandTarget
 			return Boolean.TRUE;
 		}
 		
-		Collection<String> devices = (Collection<String>) group.getMembers();
+		Collection<String> devices = group.getMembers();
 		Iterator<String> di = devices.iterator();
 		DeviceCommandCompletionService cs = SingleMaxThreadExecutor.getCompletionService();
 	
@@ -181,8 +181,7 @@ public class GroupCommandTarget implements CommandTarget
 		//process the completed responses, one per submitted device
 		Future future = null;
 		RciCommand resultCommand = null;
-		int numFutures = numTasks;
-		for(int i = 0; i < numFutures; i++)
+		for(int i = 0; i < numTasks; i++)
 		{
 			future = null;
 			try 
@@ -237,7 +236,7 @@ public class GroupCommandTarget implements CommandTarget
 		else
 		{
 			//now output the device replies
-			for(String deviceId : (Collection<String>) group.getMembers())
+			for(String deviceId : group.getMembers())
 			{
 				StringBuilder reply = deviceResults.get(deviceId);
 			

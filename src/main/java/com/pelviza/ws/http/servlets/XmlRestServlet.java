@@ -163,7 +163,6 @@ public class XmlRestServlet extends HttpServlet
 		throws ServletException, IOException
 	{		
 		DBBroker broker = null;
-		File tempFile = null;
 
 		try
 		{
@@ -203,9 +202,6 @@ public class XmlRestServlet extends HttpServlet
 		} finally {
 			if( broker != null ) {
 				pool.release(broker);
-			}
-			if(tempFile != null) {
-				tempFile.delete();
 			}
 		}
 	}
@@ -364,8 +360,7 @@ public class XmlRestServlet extends HttpServlet
 												
 			// try to map the request to a namespace-capable uri
 			path = adjustPath(receivedRequest, username);
-			final Descriptor descr = Descriptor.getDescriptorSingleton();
-			path = descr.mapPath(path);								
+			path = descriptor.mapPath(path);								
 			
 			user = getUser(receivedRequest, path);
 			
@@ -458,7 +453,7 @@ public class XmlRestServlet extends HttpServlet
 	 */
 	private void writePostResponse(HttpServletResponse response, int httpErrorCode, String message, String jsonResponse) throws IOException {
 		// determine status from error code
-		boolean success = (httpErrorCode >= 200 && httpErrorCode < 300) ? true : false;
+		boolean success = httpErrorCode >= 200 && httpErrorCode < 300;
 
 		if("json".equalsIgnoreCase(jsonResponse)) {
 			// write response in JSON form
